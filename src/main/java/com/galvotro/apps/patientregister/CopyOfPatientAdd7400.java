@@ -683,14 +683,14 @@ public class CopyOfPatientAdd7400 extends Activity {
         // A new patient is created only when there is no id yet and the name is not blank. A
         // blank-named new patient is never stored.
         if (patientId == null && name != null && name.trim().length() > 0) {
-          long id = patientDatabase.createPatient(name, phone, photoUri, address, gender, insurance, occupation, age, email, notes);
+          long id = patientDatabase.createPatient(name, phone, photoUri, age, gender, email, address, insurance, occupation, notes);
           analyticsTracker.trackEvent(TAG, "New Patient DB", androidId, 0);
           // A non-positive id is not adopted, so the next save tries to create the patient again.
           if (id > 0) {
               patientId = id;
           }
         } else if (patientId != null) {
-          patientDatabase.updatePatient(patientId.longValue(), name, phone, photoUri, address, gender, insurance, occupation, age, email, notes);
+          patientDatabase.updatePatient(patientId.longValue(), name, phone, photoUri, age, gender, email, address, insurance, occupation, notes);
           analyticsTracker.trackEvent(TAG, "Update Patient DB", androidId, 0);
         }
     }

@@ -236,7 +236,7 @@ public class CopyOfPatientEdit7400 extends Activity {
         dateButton.setOnClickListener(new DateButtonClickListener(this));
         
         timeButton = (Button) findViewById(R.id.time_button);
-        hourOfDay = currentCal.get(Calendar.HOUR);
+        hourOfDay = currentCal.get(Calendar.HOUR_OF_DAY);
         minuteOfHour = currentCal.get(Calendar.MINUTE);
         timeButton.setOnClickListener(new TimeButtonClickListener(this));
 		
