@@ -96,9 +96,7 @@ public final class AppUtils {
 
 	/** The picked image comes back to onActivityResult with request code 1. */
 	static void startImagePicker(Activity activity) {
-		Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		pick.setType("image/*");
-		activity.startActivityForResult(pick, 1);
+		activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
 	}
 
 	/** A file URI's path, a content URI's MediaStore file path, else null. */
