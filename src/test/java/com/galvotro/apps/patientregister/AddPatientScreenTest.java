@@ -272,6 +272,7 @@ public class AddPatientScreenTest {
 		add.findViewById(R.id.add_photo_button).performClick();
 		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals(add.getString(R.string.image_error_message), alertMessage());
 
