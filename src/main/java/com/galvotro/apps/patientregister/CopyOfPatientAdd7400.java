@@ -172,6 +172,11 @@ public class CopyOfPatientAdd7400 extends Activity {
             tempPatientId = extras != null ? extras.getLong("_pid") : null;
         }
         patientId = tempPatientId;
+        // A fresh screen drops the photo paths an earlier screen left in preferences; only a
+        // recreated screen, whose photo result may still arrive, reads them back.
+        if (icicle == null) {
+            getSharedPreferences("MainPhotoSharedPref", MODE_PRIVATE).edit().clear().commit();
+        }
         
         doneButton.setOnClickListener(new ClearAppointmentClickListener(this));
         
@@ -267,10 +272,10 @@ public class CopyOfPatientAdd7400 extends Activity {
     			analyticsTracker.trackEvent(TAG, "ERR:SDImage:" + io.getMessage(), androidId, 0);
     			analyticsTracker.trackEvent(TAG, "ERR:SDImage:" + AppUtils.getErrorDetails(), androidId, 0);
     		}
+			// The picker starts only once the files are reserved, so its result never lands in
+			// an earlier photo's path.
+			AppUtils.startImagePicker(this);
    		}
-		// The picker starts on both branches. When storage is not mounted, photoPath keeps
-		// whatever value it had before.
-		AppUtils.startImagePicker(this);
 	}
     
     protected final void openVisit() {
@@ -421,21 +426,24 @@ public class CopyOfPatientAdd7400 extends Activity {
 							File sourceFile = new File(filePath);
 							File destFile = new File(photoPath);
 							try {
-								// If the source is missing, the destination file is left as
-								// created, and the thumbnail is still built from it below.
+								// If the source is missing or the copy fails, the error is shown
+								// and no thumbnail is made.
 								if (sourceFile.exists()) {
-									FileChannel src = new FileInputStream(sourceFile).getChannel(); 
-									FileChannel dst = new FileOutputStream(destFile).getChannel();
-									dst.transferFrom(src, 0, src.size()); // copy the picked image to the photo path
-									src.close();
-									dst.close();
+									try (FileChannel src = new FileInputStream(sourceFile).getChannel();
+											FileChannel dst = new FileOutputStream(destFile).getChannel()) {
+										dst.transferFrom(src, 0, src.size()); // copy the picked image to the photo path
+									}
 								} else {
 									analyticsTracker.trackEvent(TAG, "1001 -Backup- DB does not exist", androidId, 0);
+									AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, TAG, analyticsTracker, "PA3047 - Image Error", androidId);
+									break;
 								}
 							} catch (Throwable e) {
 								analyticsTracker.trackEvent(TAG, "ERR-PatientAdd:" + AppUtils.getErrorDetails(), androidId, 0);
+								AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, TAG, analyticsTracker, "PA3048 - Image Error", androidId);
+								break;
 							}
-							// This runs whether or not the copy succeeded.
+							// This runs only after the copy succeeded.
 							saveThumbnail();
 						} else {
 							AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, TAG, analyticsTracker, "PA3046 - Image Error", androidId);
@@ -470,13 +478,10 @@ public class CopyOfPatientAdd7400 extends Activity {
 		ThumbImage.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
 		
 		File f = new File(smallPhotoPath);
-		try {
-			FileOutputStream fo = new FileOutputStream(f);
-			
+		try (FileOutputStream fo = new FileOutputStream(f)) {
 			f.createNewFile();
 			fo.write(bytes.toByteArray());
 			fo.flush();
-			fo.close();
 		} catch (IOException io) {
 			AppUtils.showError(this, R.string.sd_card_error_title, R.string.sd_card_error_message, TAG, analyticsTracker, "3033 - SD Camera Exception", androidId);
 			analyticsTracker.trackEvent(TAG, "ERR:SDCam:" + io.getMessage(), androidId, 0);

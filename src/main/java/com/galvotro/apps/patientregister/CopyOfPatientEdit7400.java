@@ -222,6 +222,11 @@ public class CopyOfPatientEdit7400 extends Activity {
 		if (visitId == null) {
 			visitId = (extras != null) ? extras.getLong("_vid") : null;
 		}		
+		// A fresh screen drops the photo paths an earlier screen left in preferences; only a
+		// recreated screen, whose photo result may still arrive, reads them back.
+		if (savedInstanceState == null) {
+			getSharedPreferences("MainPhotoSharedPref", MODE_PRIVATE).edit().clear().commit();
+		}
         patientTitleView.setText(this.getString(R.string.patient_id_title, patientId));
 
         
@@ -355,8 +360,8 @@ public class CopyOfPatientEdit7400 extends Activity {
 
 
 	/**
-	 * Reserves a matching pair of files for an imported image, then starts the picker. The picker
-	 * starts even when storage is not mounted, and cameraFilePath then keeps its previous value.
+	 * Reserves a matching pair of files for an imported image, then starts the picker. When
+	 * storage is not mounted, only the message is shown and the picker does not start.
 	 */
 	protected final void preparePhotoFiles() {
 		String state = Environment.getExternalStorageState();
@@ -403,11 +408,10 @@ public class CopyOfPatientEdit7400 extends Activity {
 				tracker.a(screenTitle, "ERR:SDImage:"+e.getMessage(), androidId, 0);
 				tracker.a(screenTitle, "ERR:SDImage:"+AppUtils.getDebugInfo(), androidId, 0);
 			}			
-			
+			AppUtils.startImagePicker(this);
 		} else {
 			new AlertDialog.Builder(this).setMessage("External Storeage (SD Card) is required.\n\nCurrent state: " + state).setCancelable(true).create().show();
 		} 
-		AppUtils.startImagePicker(this);
 
 	}    
 
@@ -577,21 +581,24 @@ public class CopyOfPatientEdit7400 extends Activity {
                     		File destination = new File(cameraFilePath);                    	
                     		try {
                                 if (source.exists()){                            	             
-                                    FileChannel src = new FileInputStream(source).getChannel();
-                                    FileChannel dst = new FileOutputStream(destination).getChannel();
-                                    // Copies src.size() bytes into the destination starting at
-                                    // position 0.
-                                    dst.transferFrom(src, 0, src.size());
-                                    src.close();
-                                    dst.close();
+                                    try (FileChannel src = new FileInputStream(source).getChannel();
+                                            FileChannel dst = new FileOutputStream(destination).getChannel()) {
+                                        // Copies src.size() bytes into the destination starting at
+                                        // position 0.
+                                        dst.transferFrom(src, 0, src.size());
+                                    }
                                 } else {
                                 	tracker.a(screenTitle, "1001 -Backup- DB does not exist", androidId, 0);
+                                	AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3047 - Image Error", androidId);
+                                	break;
                                 }
                             } catch (Throwable e) {
                                 tracker.a(screenTitle, "ERR-PatientEdit:" + AppUtils.getDebugInfo(), androidId, 0);
+                                AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3048 - Image Error", androidId);
+                                break;
                             }
-            				 // This runs even when the source was missing or the copy threw, so
-            				 // the thumbnail is then made from whatever the reserved file holds.
+            				 // This runs only after the copy succeeded; a missing source or a
+            				 // failed copy shows the error above instead.
             				 saveThumbnail();	                   	
         				} else {
         					AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3046 - Image Error", androidId);
@@ -620,20 +627,16 @@ public class CopyOfPatientEdit7400 extends Activity {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		thumb.compress(Bitmap.CompressFormat.JPEG, 70, bos);
 
-		FileOutputStream fo = null;
 		File file = new File(this.smallCameraFilePath);
-		try {
-			fo = new FileOutputStream(file);
+		try (FileOutputStream fo = new FileOutputStream(file)) {
 			file.createNewFile();
 		    fo.write(bos.toByteArray());
 		    fo.flush();
-		    fo.close();
 		} catch (IOException  e) {
 			AppUtils.showError(this, R.string.sd_error_title, R.string.sd_error_message, screenTitle, tracker, "3033 - SD Camera Exception", androidId);
 			tracker.a(screenTitle, "ERR:SDCam:"+e.getMessage(), androidId, 0);
 			tracker.a(screenTitle, "ERR:SDCam:"+AppUtils.getDebugInfo(), androidId, 0);
 		} finally {
-			fo = null;
 			file = null;
 			bos = null;
 			thumb = null;
@@ -668,7 +671,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 	/**
 	 * Sets photoUri to the file URI of the small image, so the next savePatient stores the
 	 * thumbnail location. An empty path is first filled from preferences, which hold the last path
-	 * reserved by takePhoto or preparePhotoFiles for any patient.
+	 * reserved by takePhoto or preparePhotoFiles since this screen was first opened.
 	 */
 	private void showSmallPhoto() {
 		if (smallCameraFilePath == null || "".equalsIgnoreCase(smallCameraFilePath)) {

@@ -247,7 +247,7 @@ public class AddPatientScreenTest {
 	}
 
 	@Test
-	public void takePhotoWritesAndStoresTheThumbnailOrSaysThereIsNoCamera() throws Exception {
+	public void takePhotoStoresTheThumbnailForThisPatientOnlyOrSaysThereIsNoCamera() throws Exception {
 		add.findViewById(R.id.take_photo_button).performClick();
 		assertEquals(add.getString(R.string.no_camera_message), alertMessage());
 		assertNull(shadowOf(add).getNextStartedActivity());
@@ -264,6 +264,7 @@ public class AddPatientScreenTest {
 		assertEquals(40, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
 		assertNotNull(((ImageView) add.findViewById(R.id.photo_image)).getDrawable());
 		assertEquals(Uri.fromFile(thumbnail).toString(), column(rows("patients"), "imageuri"));
+		assertNull(((ImageView) Robolectric.buildActivity(CopyOfPatientAdd7400.class).setup().get().findViewById(R.id.photo_image)).getDrawable());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.galvotro.apps.patientregister;
 
+import static com.galvotro.apps.patientregister.AddPatientScreenTest.alertMessage;
 import static com.galvotro.apps.patientregister.AddPatientScreenTest.column;
 import static com.galvotro.apps.patientregister.AddPatientScreenTest.rows;
 import static com.galvotro.apps.patientregister.AddPatientScreenTest.text;
@@ -8,9 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.RadioGroup;
 
 import com.galvotro.apps.R;
@@ -23,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -119,6 +125,24 @@ public class EditPatientScreenTest {
 		assertEquals("Patient " + (patientId + 100), text(edit, R.id.patient_title_view));
 		assertEquals("", text(edit, R.id.name_field));
 		assertEquals("", text(edit, R.id.balance_field));
+	}
+
+	@Test
+	public void newPatientDoesNotTakeTheThumbnailLeftByAnEarlierPhoto() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MainPhotoSharedPref", 0).edit()
+				.putString("MainCameraFilePathSmall", "/sdcard/Thumbnails/earlier.jpg").commit();
+		assertEquals("", open(new Intent(RuntimeEnvironment.getApplication(), CopyOfPatientEdit7400.class)).get().photoUri);
+	}
+
+	@Test
+	public void importedPhotoThatCannotBeCopiedShowsTheErrorAndIsNotStored() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CopyOfPatientEdit7400 edit = openPatient(patientId).get();
+		edit.findViewById(R.id.import_photo_button).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(edit.getCacheDir(), "missing.jpg"))));
+		assertEquals(edit.getString(R.string.image_error_message), alertMessage());
+		assertEquals("", column(rows("patients"), "imageuri"));
 	}
 
 	@Test
