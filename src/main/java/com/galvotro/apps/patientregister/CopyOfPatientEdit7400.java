@@ -24,7 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
-import com.google.android.apps.analytics.i;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.galvotro.apps.R;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +84,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 
 	private AdView adView;
 	protected String androidId = "";
-	protected i tracker;
+	protected GoogleAnalyticsTracker tracker;
 	
  
 	//PhotoDatePatient
@@ -115,9 +115,9 @@ public class CopyOfPatientEdit7400 extends Activity {
 		try {
 			currentBalance = new Float(totalBalance);
 		} catch (NumberFormatException e) {
-			edit.tracker.a(edit.screenTitle, "cur bal NFE", edit.androidId, 0);
+			edit.tracker.trackEvent(edit.screenTitle, "cur bal NFE", edit.androidId, 0);
 		}
-		edit.tracker.a(edit.screenTitle, "current bal", edit.androidId, currentBalance.intValue());
+		edit.tracker.trackEvent(edit.screenTitle, "current bal", edit.androidId, currentBalance.intValue());
 		int apptMonth = edit.month;
 		int apptDay = edit.dayOfMonth;
 		int apptYear = edit.year;
@@ -137,14 +137,14 @@ public class CopyOfPatientEdit7400 extends Activity {
 			// A refused appointment is stored as all zeros for month, day, year, hour and minute,
 			// not as the chosen time.
 			apptMinute = 0;
-			edit.tracker.a(edit.screenTitle, "Too Close Appt Time", edit.androidId, 0);
+			edit.tracker.trackEvent(edit.screenTitle, "Too Close Appt Time", edit.androidId, 0);
 			apptHour = 0;
 			apptYear = 0;
 			apptDay = 0;
 			apptMonth = 0;
 		}
 		edit.visitId = edit.patientDb.createVisit(edit.patientId, clinicalNotes, medication, balanceValue, creditValue, debitValue, totalBalance, apptMonth, apptDay, apptYear, apptHour, apptMinute, visitNotes);
-		edit.tracker.a(edit.screenTitle, "Add Visit DB", edit.androidId, 0);
+		edit.tracker.trackEvent(edit.screenTitle, "Add Visit DB", edit.androidId, 0);
 		AppUtils.completeVisit(edit, screenPath, edit.tracker, edit.androidId);
 	}
 
@@ -158,8 +158,8 @@ public class CopyOfPatientEdit7400 extends Activity {
 		if (androidId == null) {
 			androidId = "Empty AID";
 		}
-		tracker = i.a();
-	    tracker.a(this.getString(R.string.analytics_account_id), this);
+		tracker = GoogleAnalyticsTracker.getInstance();
+	    tracker.start(this.getString(R.string.analytics_account_id), this);
 		patientDb = PatientDatabaseFactory.getDatabase(this, screenPath, tracker, androidId);		
 		AppUtils.initScreen(this, screenPath, patientDb, tracker, androidId);
 
@@ -258,14 +258,14 @@ public class CopyOfPatientEdit7400 extends Activity {
     		
     		if (c == null) {
     			showAlert(R.string.patient_not_found_title, "Patient Not Found");
-    			tracker.a(screenTitle, "NULL CURSOR",  "ERROR", 0);
+    			tracker.trackEvent(screenTitle, "NULL CURSOR",  "ERROR", 0);
     			AppUtils.closeScreen(this);
     		} else {
     			int count = c.getCount();
     			// With no matching row the fields keep their layout defaults and photoUri stays
     			// "".
     			if (count <= 0) {
-    				tracker.a(screenTitle, "PopulaZero:"+patientId+":"+AppUtils.getDebugInfo(), androidId, 0);
+    				tracker.trackEvent(screenTitle, "PopulaZero:"+patientId+":"+AppUtils.getDebugInfo(), androidId, 0);
     			} else {	    	
     				nameField.setText(c.getString(c.getColumnIndexOrThrow("name")));
     				phoneField.setText(c.getString(c.getColumnIndexOrThrow("phone")));
@@ -303,7 +303,7 @@ public class CopyOfPatientEdit7400 extends Activity {
     				showPhoto();
     			}
     			
-    			tracker.a(screenPath);		
+    			tracker.trackPageView(screenPath);		
     		}
         } else {
            	//Creating patient        	         	
@@ -311,7 +311,7 @@ public class CopyOfPatientEdit7400 extends Activity {
         	
 			showPhoto();
         	
-			tracker.a(CopyOfPatientEdit7400.screenPath);
+			tracker.trackPageView(CopyOfPatientEdit7400.screenPath);
         	
         }
 
@@ -352,7 +352,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 					AppUtils.showMessage(this, R.string.image_view_error_title, R.string.image_view_error_message);
 				}
 			} else {
-				tracker.a(screenTitle, "ERR:ImageClik:"+AppUtils.getDebugInfo(), androidId, 0);
+				tracker.trackEvent(screenTitle, "ERR:ImageClik:"+AppUtils.getDebugInfo(), androidId, 0);
 			}
         }		
 	}
@@ -405,8 +405,8 @@ public class CopyOfPatientEdit7400 extends Activity {
 			    } 
 			} catch (IOException e) {
 				AppUtils.showError(this, R.string.sd_error_title, R.string.sd_error_message, screenTitle, tracker, "3033 - SD ImageFile Exception", androidId);
-				tracker.a(screenTitle, "ERR:SDImage:"+e.getMessage(), androidId, 0);
-				tracker.a(screenTitle, "ERR:SDImage:"+AppUtils.getDebugInfo(), androidId, 0);
+				tracker.trackEvent(screenTitle, "ERR:SDImage:"+e.getMessage(), androidId, 0);
+				tracker.trackEvent(screenTitle, "ERR:SDImage:"+AppUtils.getDebugInfo(), androidId, 0);
 			}			
 			AppUtils.startImagePicker(this);
 		} else {
@@ -426,7 +426,7 @@ public class CopyOfPatientEdit7400 extends Activity {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy HH:mm");
         Calendar.getInstance();
         apptDateView.setText(sdf.format(c.getTime()));
-        tracker.a(screenTitle, "Appt Date", androidId, 0);
+        tracker.trackEvent(screenTitle, "Appt Date", androidId, 0);
     }   
 
     protected final void showApptTime(){          
@@ -441,7 +441,7 @@ public class CopyOfPatientEdit7400 extends Activity {
    
         if (curCal.getTimeInMillis() + minIntervalMilliSecs < c.getTimeInMillis()) {
 	        apptDateView.setText(sdf.format(c.getTime()));
-	        tracker.a(screenTitle, "Appt Time", androidId, 0);
+	        tracker.trackEvent(screenTitle, "Appt Time", androidId, 0);
         } else {
         	apptDateView.setText(this.getString(R.string.appt_time_too_close));
         }
@@ -517,8 +517,8 @@ public class CopyOfPatientEdit7400 extends Activity {
 			} catch (IOException e) {
 				AppUtils.showError(this, R.string.sd_error_title, R.string.sd_error_message, screenTitle, tracker, "3033 - SD Camera Exception", androidId);
 				
-				tracker.a(screenTitle, "ERR:SDCam:"+e.getMessage(), androidId, 0);
-				tracker.a(screenTitle, "ERR:SDCam:"+AppUtils.getDebugInfo(), androidId, 0);
+				tracker.trackEvent(screenTitle, "ERR:SDCam:"+e.getMessage(), androidId, 0);
+				tracker.trackEvent(screenTitle, "ERR:SDCam:"+AppUtils.getDebugInfo(), androidId, 0);
 			}
 			
 			// The small file is filled later by saveThumbnail, not by the camera.
@@ -556,8 +556,8 @@ public class CopyOfPatientEdit7400 extends Activity {
 	        		this.saveThumbnail();
 	        	
 	        	} else {
-	    			tracker.a(screenTitle, "ERR:PAddNullEmptyPhotoPath" +":"+this.cameraFilePath, androidId, 0);
-	    			tracker.a(screenTitle, "ERR:PAddNullEmptyPhotoPath" +":"+AppUtils.getDebugInfo(), androidId, 0);
+	    			tracker.trackEvent(screenTitle, "ERR:PAddNullEmptyPhotoPath" +":"+this.cameraFilePath, androidId, 0);
+	    			tracker.trackEvent(screenTitle, "ERR:PAddNullEmptyPhotoPath" +":"+AppUtils.getDebugInfo(), androidId, 0);
 	    			
 	    		}         	  			
         	} 
@@ -568,12 +568,12 @@ public class CopyOfPatientEdit7400 extends Activity {
         	if (resultCode == RESULT_OK){  
         		if (imageReturnedIntent == null ) {
         			AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3044 - Image Error", androidId);
-        			tracker.a(screenTitle, "ERR:ImageAdd:"+AppUtils.getDebugInfo(), androidId, 0);
+        			tracker.trackEvent(screenTitle, "ERR:ImageAdd:"+AppUtils.getDebugInfo(), androidId, 0);
         		} else {
                     Uri selectedImage = imageReturnedIntent.getData();
                     if (selectedImage == null) {
                     	AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3045 - Image Error", androidId);
-	     			    tracker.a(screenTitle, "ERR:ImageAdd:"+AppUtils.getDebugInfo(), androidId, 0);
+	     			    tracker.trackEvent(screenTitle, "ERR:ImageAdd:"+AppUtils.getDebugInfo(), androidId, 0);
                     } else {
         				String filePath = AppUtils.getPathFromUri(this, selectedImage);
         				if (filePath != null && ! "".equalsIgnoreCase(filePath)) {
@@ -588,12 +588,12 @@ public class CopyOfPatientEdit7400 extends Activity {
                                         dst.transferFrom(src, 0, src.size());
                                     }
                                 } else {
-                                	tracker.a(screenTitle, "1001 -Backup- DB does not exist", androidId, 0);
+                                	tracker.trackEvent(screenTitle, "1001 -Backup- DB does not exist", androidId, 0);
                                 	AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3047 - Image Error", androidId);
                                 	break;
                                 }
                             } catch (Throwable e) {
-                                tracker.a(screenTitle, "ERR-PatientEdit:" + AppUtils.getDebugInfo(), androidId, 0);
+                                tracker.trackEvent(screenTitle, "ERR-PatientEdit:" + AppUtils.getDebugInfo(), androidId, 0);
                                 AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3048 - Image Error", androidId);
                                 break;
                             }
@@ -602,7 +602,7 @@ public class CopyOfPatientEdit7400 extends Activity {
             				 saveThumbnail();	                   	
         				} else {
         					AppUtils.showError(this, R.string.image_error_title, R.string.image_error_message, screenTitle, tracker, "PA3046 - Image Error", androidId);
-        					tracker.a(screenTitle, "ERR:ImageAdd:"+AppUtils.getDebugInfo(), androidId, 0);
+        					tracker.trackEvent(screenTitle, "ERR:ImageAdd:"+AppUtils.getDebugInfo(), androidId, 0);
         				}
                 	} 
         		}         	  
@@ -610,7 +610,7 @@ public class CopyOfPatientEdit7400 extends Activity {
         	break;
         // Request codes other than 0 and 1 are only reported; nothing is saved.
         default:       	
-        	tracker.a(screenTitle, "CAM-OTH-CODE="+resultCode+":"+AppUtils.getDebugInfo(), androidId, 0);
+        	tracker.trackEvent(screenTitle, "CAM-OTH-CODE="+resultCode+":"+AppUtils.getDebugInfo(), androidId, 0);
         }
     } 
 
@@ -634,8 +634,8 @@ public class CopyOfPatientEdit7400 extends Activity {
 		    fo.flush();
 		} catch (IOException  e) {
 			AppUtils.showError(this, R.string.sd_error_title, R.string.sd_error_message, screenTitle, tracker, "3033 - SD Camera Exception", androidId);
-			tracker.a(screenTitle, "ERR:SDCam:"+e.getMessage(), androidId, 0);
-			tracker.a(screenTitle, "ERR:SDCam:"+AppUtils.getDebugInfo(), androidId, 0);
+			tracker.trackEvent(screenTitle, "ERR:SDCam:"+e.getMessage(), androidId, 0);
+			tracker.trackEvent(screenTitle, "ERR:SDCam:"+AppUtils.getDebugInfo(), androidId, 0);
 		} finally {
 			file = null;
 			bos = null;
@@ -648,7 +648,7 @@ public class CopyOfPatientEdit7400 extends Activity {
  
 		savePatient();
 		
-		tracker.a(screenTitle, cameraScreenPath+"_end", androidId, 0);
+		tracker.trackEvent(screenTitle, cameraScreenPath+"_end", androidId, 0);
 	}
 
 	/**
@@ -761,13 +761,13 @@ public class CopyOfPatientEdit7400 extends Activity {
     		
     		if (c == null) {
     			showAlert(R.string.patient_not_found_title, "Patient Not Found");
-    			tracker.a(screenTitle, "NULL CURSOR RESUME", androidId, 0);
+    			tracker.trackEvent(screenTitle, "NULL CURSOR RESUME", androidId, 0);
     			AppUtils.closeScreen(this);
     			return;
     		} else {
     			int count = c.getCount();
     			if (count <= 0) {
-    				tracker.a(screenTitle, "PopulaZeroRes:"+patientId+":"+visitId+":"+AppUtils.getDebugInfo(), androidId, 0);
+    				tracker.trackEvent(screenTitle, "PopulaZeroRes:"+patientId+":"+visitId+":"+AppUtils.getDebugInfo(), androidId, 0);
     			} else {	    	
     				nameField.setText(c.getString(c.getColumnIndexOrThrow("name")));
     				phoneField.setText(c.getString(c.getColumnIndexOrThrow("phone")));
@@ -797,7 +797,7 @@ public class CopyOfPatientEdit7400 extends Activity {
         	showPhoto();
         }
        
-		tracker.a(screenTitle, "EditResumePopulated:"+patientId+":"+visitId+":"+AppUtils.getDebugInfo(), androidId, 0);
+		tracker.trackEvent(screenTitle, "EditResumePopulated:"+patientId+":"+visitId+":"+AppUtils.getDebugInfo(), androidId, 0);
     }  
 
     /**
@@ -823,7 +823,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 		
 		if (patientId == null) {
 			long id = patientDb.createPatient(name, phone, photoUri, patientAgeDob, sex, email, address, homePhone, workPhone, notes);
-			tracker.a(screenTitle, "Create Patient-NEVER HERE", androidId, 0);
+			tracker.trackEvent(screenTitle, "Create Patient-NEVER HERE", androidId, 0);
 			// A non-positive id leaves patientId null, so the next save tries to create the
 			// patient again.
 			if (id > 0) {
@@ -831,7 +831,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 			}
 		} else {
 			patientDb.updatePatient(patientId, name, phone, photoUri, patientAgeDob, sex, email, address, homePhone, workPhone, notes);
-			tracker.a(screenTitle, "Update Patient DB", androidId, 0);
+			tracker.trackEvent(screenTitle, "Update Patient DB", androidId, 0);
 		}    
 	}
 
