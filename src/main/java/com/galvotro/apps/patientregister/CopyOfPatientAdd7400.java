@@ -53,7 +53,7 @@ public class CopyOfPatientAdd7400 extends Activity {
 	private PatientDatabase patientDatabase;
 	GoogleAnalyticsTracker analyticsTracker;
 
-	private Button photoButton;
+	private Button appointmentTimeButton;
 
 	private ImageView photoView;
 	private EditText nameField;
@@ -157,12 +157,12 @@ public class CopyOfPatientAdd7400 extends Activity {
         appointmentButton.setOnClickListener(new AppointmentDateClickListener(this));
         hourOfDay = c.get(Calendar.HOUR_OF_DAY);
         minuteOfHour = c.get(Calendar.MINUTE);
-        photoButton = (Button) findViewById(R.id.appointment_time_button);
-        photoButton.setOnClickListener(new AppointmentTimeClickListener(this));
+        appointmentTimeButton = (Button) findViewById(R.id.appointment_time_button);
+        appointmentTimeButton.setOnClickListener(new AppointmentTimeClickListener(this));
         String presentDate = Calendar.getInstance().getTime().toLocaleString();
         visitDateField.setText(presentDate);
         
-        Button doneButton = (Button) findViewById(R.id.clear_appointment_button);
+        Button clearAppointmentButton = (Button) findViewById(R.id.clear_appointment_button);
         
         // A saved-state id is used before the intent extra, so a recreated screen keeps a patient
         // created before recreation instead of inserting another one.
@@ -178,7 +178,7 @@ public class CopyOfPatientAdd7400 extends Activity {
             getSharedPreferences("MainPhotoSharedPref", MODE_PRIVATE).edit().clear().commit();
         }
         
-        doneButton.setOnClickListener(new ClearAppointmentClickListener(this));
+        clearAppointmentButton.setOnClickListener(new ClearAppointmentClickListener(this));
         
         Button template1Button = (Button) findViewById(R.id.patient_notes_template_button);
         template1Button.setOnClickListener(new TemplateNotesClickListener("TEMPLATE_PATIENT_NOTES", TAG, "/addPatientScreen", this, visitNotesField, androidId, patientDatabase, analyticsTracker, androidId));
@@ -199,7 +199,7 @@ public class CopyOfPatientAdd7400 extends Activity {
 		analyticsTracker.trackPageView("/addPatientScreen");
     }
     
-    protected final void attachImage() {
+    protected final void viewPhoto() {
 		// The stored photo URI points at the thumbnail, so the path is moved to the full-size
 		// folder before viewing. For example, ".../<small_photo_folder>/a.jpg" becomes
 		// ".../<photo_folder>/a.jpg". Both files share one name, so only the folder differs.
@@ -228,10 +228,10 @@ public class CopyOfPatientAdd7400 extends Activity {
      * picker. onActivityResult copies the picked image into photoPath.
      */
     protected final void createPhotoFiles() {
-    	String dbState = Environment.getExternalStorageState();
-   		if (!dbState.equals(Environment.MEDIA_MOUNTED)) {
+    	String storageState = Environment.getExternalStorageState();
+   		if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
    			//Show error message
-   			new AlertDialog.Builder(this).setMessage("External Storeage (SD Card) is required.\n\nCurrent state: " + dbState).setCancelable(true).create().show();
+   			new AlertDialog.Builder(this).setMessage("External Storeage (SD Card) is required.\n\nCurrent state: " + storageState).setCancelable(true).create().show();
    		} else {
     		File sdCardDirectory = Environment.getExternalStorageDirectory();
     		String photoDirPath = sdCardDirectory.getAbsolutePath() + File.separator + this.getString(R.string.app_folder) + File.separator + this.getString(R.string.media_folder) + File.separator + this.getString(R.string.image_folder) + File.separator + this.getString(R.string.photo_folder);
@@ -346,10 +346,10 @@ public class CopyOfPatientAdd7400 extends Activity {
 		if (!AppUtils.hasCamera(this)) {
 			AppUtils.showMessage(this, R.string.no_camera_title, R.string.no_camera_message);
 		} else { 
-	    	String dbState = Environment.getExternalStorageState();
-	   		if (!dbState.equals(Environment.MEDIA_MOUNTED)) {
+	    	String storageState = Environment.getExternalStorageState();
+	   		if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
 	   			//Show error message
-	   			new AlertDialog.Builder(CopyOfPatientAdd7400.this).setMessage("External Storeage (SD Card) is required.\n\nCurrent state: " + dbState).setCancelable(true).create().show();
+	   			new AlertDialog.Builder(CopyOfPatientAdd7400.this).setMessage("External Storeage (SD Card) is required.\n\nCurrent state: " + storageState).setCancelable(true).create().show();
 	   		} else {
 	    		File sdCardDirectory = Environment.getExternalStorageDirectory();
 	    		String photoDirPath = sdCardDirectory.getAbsolutePath() + File.separator + this.getString(R.string.app_folder) + File.separator + this.getString(R.string.media_folder) + File.separator + this.getString(R.string.camera_folder) + File.separator + this.getString(R.string.photo_folder);

@@ -339,7 +339,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 	 * the small-photo folder name, and the image is opened only if the result contains the
 	 * full-size folder name.
 	 */
-	protected final void importPhoto() {
+	protected final void viewPhoto() {
 		boolean noPhoto = (this.photoUri == null || "".equalsIgnoreCase(photoUri)) ? true : false;		
 	
 		if (! noPhoto) {   
@@ -376,7 +376,7 @@ public class CopyOfPatientEdit7400 extends Activity {
         	photoDirFile.mkdirs();
         	smallPhotoDirFile.mkdirs();
         	
-         	// The full-size and small files share one random name, in sibling folders. importPhoto
+         	// The full-size and small files share one random name, in sibling folders. viewPhoto
          	// depends on this, turning a small path into a full-size path by swapping only the
          	// folder name.
          	String uniqueFileName = UUID.randomUUID() + ".jpg";

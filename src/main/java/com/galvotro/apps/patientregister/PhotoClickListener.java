@@ -11,6 +11,6 @@ class PhotoClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		screen.attachImage();
+		screen.viewPhoto();
 	}
 }

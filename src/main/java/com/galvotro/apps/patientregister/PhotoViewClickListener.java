@@ -11,6 +11,6 @@ class PhotoViewClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		screen.importPhoto();
+		screen.viewPhoto();
 	}
 }
