@@ -288,11 +288,10 @@ public class CopyOfPatientAdd7400 extends Activity {
 	protected final void updateAppointmentDate() {
 		
 		Calendar c = Calendar.getInstance();
-	    // Calendar.set leaves the seconds and milliseconds at their current values, so the
-	    // comparison below can be off by less than a minute.
+	    // Calendar.set leaves the seconds and milliseconds at their current values, which the
+	    // format below does not show.
 	    c.set(year, month, dayOfMonth, hourOfDay, minuteOfHour);
 	    SimpleDateFormat df = new SimpleDateFormat("EEE, MMM d, yyyy HH:mm");
-	    Calendar cp = Calendar.getInstance();
 	    appointmentText.setText(df.format(c.getTime()));
 	    analyticsTracker.trackEvent(TAG, "Appt Date", androidId, 0);
 	}

@@ -99,9 +99,7 @@ public class CopyOfPatientEdit7400 extends Activity {
 		String credit = edit.creditField.getText().toString();
 		String debit = edit.debitField.getText().toString();
 		String totalBalance = edit.totalBalanceView.getText().toString();
-		edit.currentDateField.getText().toString();
 		String visitNotes = edit.visitNotesField.getText().toString();
-		new Float(0.0);
 		Float currentBalance = new Float(0.0);
 		// Blank balance, credit and debit fields are stored as "0.0", never as empty strings.
 		String balanceValue = "".equals(balance.trim()) ? "0.0" : balance;
@@ -424,7 +422,6 @@ public class CopyOfPatientEdit7400 extends Activity {
     	Calendar c = Calendar.getInstance();
     	c.set(year, month, dayOfMonth, hourOfDay, minuteOfHour);
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy HH:mm");
-        Calendar.getInstance();
         apptDateView.setText(sdf.format(c.getTime()));
         tracker.trackEvent(screenTitle, "Appt Date", androidId, 0);
     }   
