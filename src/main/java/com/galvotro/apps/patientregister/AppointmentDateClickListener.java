@@ -11,6 +11,6 @@ class AppointmentDateClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		screen.showDialog(1);
+		screen.showDialog(CopyOfPatientAdd7400.DATE_DIALOG_ID);
 	}
 }

@@ -11,6 +11,6 @@ class AppointmentTimeClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		screen.showDialog(2);
+		screen.showDialog(CopyOfPatientAdd7400.TIME_DIALOG_ID);
 	}
 }

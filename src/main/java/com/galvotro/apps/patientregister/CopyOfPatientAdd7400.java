@@ -314,8 +314,8 @@ public class CopyOfPatientAdd7400 extends Activity {
 	    }
 	   
 	}
-	private static final int DATE_DIALOG_ID = 1;
-	private static final int TIME_DIALOG_ID = 2;
+	static final int DATE_DIALOG_ID = 1;
+	static final int TIME_DIALOG_ID = 2;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
